@@ -1,0 +1,6 @@
+package com.dordenix.aether.discovery;
+
+public enum AetherPluginType {
+    Service,
+    ServicePlugin
+}
