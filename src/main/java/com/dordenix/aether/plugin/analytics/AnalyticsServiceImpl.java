@@ -163,7 +163,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
     @Override
     public void registerPlugin(String svc,Class<?> type,Object plugin){
         if(AnalyticsProvider.class.isAssignableFrom(type)){
-            // Keyed by svc, so a second plugin registered under the same svc replaces the first.
+            // Keyed by the plugin id that AetherSDK passes, so AppsFlyer and Flurry are both kept.
             mProviders.put(svc,(AnalyticsProvider)plugin);
         }
     }

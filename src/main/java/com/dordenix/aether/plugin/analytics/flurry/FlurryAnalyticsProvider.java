@@ -123,7 +123,8 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             final ConsentService consent = (ConsentService)AetherSDK.getService("consent");
 
             ConsentPrefs prefs = consent.getConsentPrefs();
-            if(prefs.getGDPRDialogShown() && !prefs.getAnalyticsAllowed()) return;
+            // As in initialize, the agent is built only once consent is given.
+            if(!prefs.getGDPRDialogShown() || !prefs.getAnalyticsAllowed()) return;
         }catch (Exception ignored){}
 
         if(config.containsKey("flurry")){
