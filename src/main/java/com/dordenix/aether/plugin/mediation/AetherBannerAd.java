@@ -23,7 +23,7 @@ public class AetherBannerAd {
     public AetherBannerAd(Activity activity) {
         mActivity = activity;
         mPopup = new PopupWindow(activity);
-        mPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setLightBox(false);
         mPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
