@@ -110,8 +110,8 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        //Run directly on the main thread, otherwise post to the UI thread
-        if(Thread.currentThread().getId() == mainThreadId) {
+        //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
+        if(Thread.currentThread().getId() == mainThreadId || mAppContext == null || mAppContext.get() == null) {
             action.run();
         }else{
             ((Activity)mAppContext.get()).runOnUiThread(action);
@@ -133,8 +133,8 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        //Run directly on the main thread, otherwise post to the UI thread
-        if(Thread.currentThread().getId() == mainThreadId) {
+        //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
+        if(Thread.currentThread().getId() == mainThreadId || mAppContext == null || mAppContext.get() == null) {
             logEvent.run();
         }else{
             ((Activity)mAppContext.get()).runOnUiThread(logEvent);

@@ -166,6 +166,16 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void eventsLoggedBeforeAnyActivityReachFlurryWithoutACrash() {
+        analytics.logEvent("boot");
+        analytics.logEvent("boot", singletonMap("step", "1"));
+
+        flurry.verify(() -> FlurryAgent.logEvent("boot"));
+        flurry.verify(() -> FlurryAgent.logEvent("boot", singletonMap("step", "1")));
+        verify(appsFlyer, never()).trackEvent(any(), any(), any());
+    }
+
+    @Test
     public void filterBitsPassAllOneOrNoProvider() {
         Activity activity = createActivity();
         analytics.logEvent("all");

@@ -170,6 +170,7 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
             }
 
             AppsFlyerLib.getInstance().startTracking(((Activity)mContext.get()).getApplication());
+            quickInit = true;
             mInitialized = true;
         }else if(mCustomerID != null){
             AppsFlyerLib.getInstance().setCustomerUserId(mCustomerID);
@@ -179,7 +180,9 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
 
     @Override
     public void logEvent(String event) {
-        // An empty map is passed for events with no parameters.
+        // An empty map is passed for events with no parameters. Without a live context there is
+        // nothing to track with.
+        if(mContext == null || mContext.get() == null) return;
         AppsFlyerLib.getInstance().trackEvent(mContext.get(), event, new HashMap<String, Object>());
     }
 
@@ -205,6 +208,7 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
             }
         }
 
+        if(mContext == null || mContext.get() == null) return;
         AppsFlyerLib.getInstance().trackEvent(mContext.get(), event, parameters);
     }
 

@@ -132,8 +132,9 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             mApiKey = mConfig.get("flurry");
         }
 
-        // Builds only when initialize has not set mInit and a key is known.
+        // Builds only when the agent has not been built yet and a key is known.
         if(!mInit && mApiKey != null){
+            mInit = true;
             new FlurryAgent.Builder()
                     .withLogEnabled(true)
                     .withCaptureUncaughtExceptions(true)
