@@ -20,6 +20,19 @@ public class ConsentActivity extends AppCompatActivity {
         setContentView(R.layout.consent_activity);
         final FragmentManager fm = getSupportFragmentManager();
 
+        // When the dialog is dismissed, we can kill the activity, also after a
+        // recreation that restores the dialog.
+        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
+                super.onFragmentViewDestroyed(fm, f);
+                ConsentActivity.this.finish();
+
+                // Clean up.
+                fm.unregisterFragmentLifecycleCallbacks(this);
+            }
+        }, false);
+
         // Has it already been shown? Then don't show it again.
         final Fragment existingdlg = fm.findFragmentByTag(ConsentDialog.class.getName());
         // After recreation, such as a rotation, the fragment manager restores the dialog under
@@ -40,17 +53,5 @@ public class ConsentActivity extends AppCompatActivity {
         final ConsentDialog consentdlg = new ConsentDialog();
         consentdlg.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.DialogPopup);
         consentdlg.show(fm, ConsentDialog.class.getName());
-
-        // When the dialog is dismissed, we can kill the activity.
-        fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentViewDestroyed(FragmentManager fm, Fragment f) {
-                super.onFragmentViewDestroyed(fm, f);
-                ConsentActivity.this.finish();
-
-                // Clean up.
-                fm.unregisterFragmentLifecycleCallbacks(this);
-            }
-        }, false);
     }
 }

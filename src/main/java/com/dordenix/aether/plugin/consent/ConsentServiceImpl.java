@@ -42,7 +42,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
         "DE", // Germany
         "EE", // Estonia
         "IE", // Ireland
-        "EL", // Greece
+        "GR", // Greece
         "ES", // Spain
         "FR", // France
         "HR", // Croatia
@@ -55,12 +55,14 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
         "MT", // Malta
         "NL", // Netherlands
         "AT", // Austria
+        "PL", // Poland
+        "PT", // Portugal
         "RO", // Romania
         "SI", // Slovenia
         "SK", // Slovakia
         "FI", // Finland
         "SE", // Sweden
-        "UK", // United Kingdom
+        "GB", // United Kingdom
     };
 
     @Override

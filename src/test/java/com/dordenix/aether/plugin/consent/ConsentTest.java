@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The consent service and its screens, started as a game starts them.
@@ -69,14 +70,20 @@ public class ConsentTest {
         };
     }
 
-    /** Asks for consent again, as from a game's settings, and opens the screen the service starts. */
-    private ConsentActivity openConsentScreen(Activity game) {
+    /**
+     * Asks for consent again, as from a game's settings, and opens the screen the service starts;
+     * rotated, the screen is recreated with its dialog restored.
+     */
+    private ConsentActivity openConsentScreen(Activity game, boolean rotated) {
         consent.showConsentDialog(false);
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(ConsentActivity.class.getName(), started.getComponent().getClassName());
-        ConsentActivity screen = Robolectric.buildActivity(ConsentActivity.class, started).setup().get();
+        ActivityController<ConsentActivity> screen = Robolectric.buildActivity(ConsentActivity.class, started).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        if (rotated)
+            screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
     }
 
     private View dialogView(ConsentActivity screen) {
@@ -111,8 +118,10 @@ public class ConsentTest {
     @Test
     public void euComesFromTheLocaleUnlessOverridden() {
         createActivity();
-        Locale.setDefault(Locale.GERMANY);
-        assertFalse(consent.getConsentPrefs().getGDPRDialogShown());
+        for (String locale : new String[] {"de-DE", "el-GR", "pl-PL", "pt-PT", "en-GB"}) {
+            Locale.setDefault(Locale.forLanguageTag(locale));
+            assertFalse(locale, consent.getConsentPrefs().getGDPRDialogShown());
+        }
 
         Locale.setDefault(Locale.US);
         consent.overrideIsEU(true);
@@ -148,7 +157,7 @@ public class ConsentTest {
         consent.overrideIsEU(true);
         Activity game = createActivity();
         consent.registerConsentListener(listener("listener", true));
-        ConsentActivity screen = openConsentScreen(game);
+        ConsentActivity screen = openConsentScreen(game, false);
         dialogView(screen).findViewById(R.id.consent_stat_agree).performClick();
         dialogView(screen).findViewById(R.id.consent_dlg_decline_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -157,7 +166,7 @@ public class ConsentTest {
         assertFalse(stored.getTargetedAdsAllowed());
         assertTrue(screen.isFinishing());
 
-        screen = openConsentScreen(game);
+        screen = openConsentScreen(game, true);
         dialogView(screen).findViewById(R.id.consent_stat_decline).performClick();
         dialogView(screen).findViewById(R.id.consent_dlg_accept_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +180,7 @@ public class ConsentTest {
 
     @Test
     public void theLabelLinkOpensMoreInfoWhoseLinksAreLiveAndBackCloses() {
-        ConsentActivity screen = openConsentScreen(createActivity());
+        ConsentActivity screen = openConsentScreen(createActivity(), false);
         TextView label = dialogView(screen).findViewById(R.id.consent_dlg_label3);
         ClickableSpan[] links = ((Spanned) label.getText()).getSpans(0, label.length(), ClickableSpan.class);
         assertEquals(1, links.length);
