@@ -76,7 +76,7 @@ public class AetherBannerAd {
     }
 
     private void dismiss(final boolean release) {
-        // Window changes belong on the UI thread; a page's script calls in on another one.
+        // Window changes belong on the UI thread; a game may call in on another one.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

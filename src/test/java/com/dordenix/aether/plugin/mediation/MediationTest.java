@@ -143,7 +143,17 @@ public class MediationTest {
         Object bridge = shadowOf(webViewOf(popup)).getJavascriptInterface("AndroidNative");
         Method closePopup = bridge.getClass().getMethod("closePopup");
         closePopup.setAccessible(true);
-        closePopup.invoke(bridge);
+        Thread page = new Thread(() -> {
+            try {
+                closePopup.invoke(bridge);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        page.start();
+        page.join();
+        verify(listener, never()).didStop(any(), eq("script"), any());
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
 
         popup = startPlacement("back", "{}");

@@ -164,9 +164,14 @@ public class WebViewProvider extends MediationProviderBase {
                     webviewData.mWebView.addJavascriptInterface(new Object(){
                         @JavascriptInterface
                         public void closePopup() {
-                            // The WebView calls bridge methods on its own background thread, not
-                            // on the UI thread.
-                            WebViewProvider.this.stop(placementName);
+                            // The WebView calls bridge methods on its own background thread, so
+                            // the stop is posted to the UI thread.
+                            mActivity.get().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    WebViewProvider.this.stop(placementName);
+                                }
+                            });
                         }
                     }, "AndroidNative");
                 }
@@ -238,7 +243,7 @@ public class WebViewProvider extends MediationProviderBase {
             {
                 case "enabled":
                     mWebView.getSettings().setBuiltInZoomControls(true);
-                    mWebView.getSettings().setDisplayZoomControls(false);
+                    mWebView.getSettings().setDisplayZoomControls(true);
                     break;
                 case "hidden":
                     mWebView.getSettings().setBuiltInZoomControls(true);
