@@ -188,6 +188,7 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
 
     @Override
     public void logEvent(final String event, Map<String, String> params) {
+        if(mContext == null || mContext.get() == null) return;
         Map<String,Object> parameters = new HashMap<String,Object>();
 
         // Each value is tried as an Integer, then a Float, then kept as a String. For example, "3"
@@ -208,7 +209,6 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
             }
         }
 
-        if(mContext == null || mContext.get() == null) return;
         AppsFlyerLib.getInstance().trackEvent(mContext.get(), event, parameters);
     }
 
