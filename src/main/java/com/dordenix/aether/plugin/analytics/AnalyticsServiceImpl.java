@@ -161,10 +161,10 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
     }
 
     @Override
-    public void registerPlugin(String svc,Class<?> type,Object plugin){
+    public void registerPlugin(String id,Class<?> type,Object plugin){
         if(AnalyticsProvider.class.isAssignableFrom(type)){
             // Keyed by the plugin id that AetherSDK passes, so AppsFlyer and Flurry are both kept.
-            mProviders.put(svc,(AnalyticsProvider)plugin);
+            mProviders.put(id,(AnalyticsProvider)plugin);
         }
     }
 

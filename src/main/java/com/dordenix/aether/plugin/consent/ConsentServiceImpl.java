@@ -108,8 +108,8 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
             // non-EU.
             String parts[] = locale.split("-");
             if (parts.length == 2) {
-                for (String ggl_locale : EU_countries) {
-                    if (parts[1].equalsIgnoreCase(ggl_locale))
+                for (String euCountry : EU_countries) {
+                    if (parts[1].equalsIgnoreCase(euCountry))
                         return true;
                 }
             }
@@ -121,7 +121,7 @@ public class ConsentServiceImpl extends ActivityLifecycleListener implements Con
 
 
     @Override
-    public void registerPlugin(String s, Class<?> aClass, Object o) {
+    public void registerPlugin(String id, Class<?> type, Object plugin) {
     }
 
     @Override

@@ -281,8 +281,8 @@ public class WebViewProvider extends MediationProviderBase {
                 closeBtn.setVisibility(View.GONE);
             }
 
-            ViewGroup wordpressContentFrame = (ViewGroup) mPopupFrame.findViewById(R.id.webview_content);
-            wordpressContentFrame.addView(mWebView);
+            ViewGroup contentFrame = (ViewGroup) mPopupFrame.findViewById(R.id.webview_content);
+            contentFrame.addView(mWebView);
 
             if(mPopupWindow == null) {
                 mPopupWindow = new AetherBannerAd((Activity) mActivity.get());
