@@ -73,7 +73,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
         consentPrefs = new ConsentPrefs(getContext());
 
         // Replace the label's link spans so that they open MoreInfoActivity.
-        TextView t = (TextView)v.findViewById(R.id.consent_dlg_label3);
+        TextView t = v.findViewById(R.id.consent_dlg_label3);
         CharSequence txt = t.getText();
         SpannableStringBuilder sb = new SpannableStringBuilder(txt);
         URLSpan[] urls = sb.getSpans(0, txt.length(), URLSpan.class);
@@ -102,7 +102,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
         // the links would do nothing.
         t.setMovementMethod(LinkMovementMethod.getInstance());
 
-        RadioGroup statgroup = (RadioGroup)v.findViewById(R.id.consent_stat_group);
+        RadioGroup statgroup = v.findViewById(R.id.consent_stat_group);
         // The group is optional in the layout. Without it, the analytics value stays as loaded.
         if(statgroup != null) {
             if(consentPrefs.getAnalyticsAllowed())
@@ -121,7 +121,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
             });
         }
 
-        Button accept = (Button)v.findViewById(R.id.consent_dlg_accept_btn);
+        Button accept = v.findViewById(R.id.consent_dlg_accept_btn);
         accept.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 // Accept and decline decide only targeted ads. Analytics comes from the radio
@@ -135,7 +135,7 @@ public class ConsentDialog extends AppCompatDialogFragment {
             }
         });
 
-        Button decline = (Button)v.findViewById(R.id.consent_dlg_decline_btn);
+        Button decline = v.findViewById(R.id.consent_dlg_decline_btn);
         decline.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 consentPrefs.setTargetedAdsAllowed(false);

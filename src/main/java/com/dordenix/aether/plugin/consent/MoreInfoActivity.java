@@ -23,36 +23,36 @@ public class MoreInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_more_info);
 
         // Make the hyperlinks in the various texts clickable.
-        TextView t = (TextView)findViewById(R.id.moreinfo_privacypolicy);
+        TextView t = findViewById(R.id.moreinfo_privacypolicy);
         // Each view is optional, and a missing id is skipped. LinkMovementMethod makes links
         // inside the text respond to taps. Without it they are drawn but never open.
         if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
 
-        t = (TextView)findViewById(R.id.moreinfo_appsflyer);
+        t = findViewById(R.id.moreinfo_appsflyer);
         if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_flurry);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-
-        t = (TextView)findViewById(R.id.moreinfo_admob);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_applovin);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_chartboost);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_fb);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_flurry);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_ironsrc);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_tapjoy);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_unityads);
-        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
-        t = (TextView)findViewById(R.id.moreinfo_vungle);
+        t = findViewById(R.id.moreinfo_flurry);
         if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button back = (Button)findViewById(R.id.moreinfo_back_btn);
+        t = findViewById(R.id.moreinfo_admob);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_applovin);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_chartboost);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_fb);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_flurry);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_ironsrc);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_tapjoy);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_unityads);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+        t = findViewById(R.id.moreinfo_vungle);
+        if(t != null) t.setMovementMethod(LinkMovementMethod.getInstance());
+
+        Button back = findViewById(R.id.moreinfo_back_btn);
         if(back != null) {
             back.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -88,7 +88,7 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
                 // Any failure in this reflective getConsentPrefs(Activity) call is ignored, and
                 // initialization continues.
                 final ConsentPrefs prefs = (ConsentPrefs) consent.getClass().getMethod("getConsentPrefs",
-                        Activity.class).invoke(consent, (Activity) context);
+                        Activity.class).invoke(consent, context);
                 // Returning here skips both the consent listener and init. mInitialized stays
                 // false, so setCustomerID only stores the ID.
                 if (prefs.getGDPRDialogShown() && !prefs.getAnalyticsAllowed()) {

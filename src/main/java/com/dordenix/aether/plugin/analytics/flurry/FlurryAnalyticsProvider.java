@@ -58,7 +58,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
             final ConsentService consent = (ConsentService)AetherSDK.getService("consent");
 
             final ConsentPrefs prefs = (ConsentPrefs)consent.getClass().getMethod("getConsentPrefs",
-                    Activity.class).invoke(consent, (Activity) context);
+                    Activity.class).invoke(consent, context);
             if(!prefs.getGDPRDialogShown() || !prefs.getAnalyticsAllowed()) return;
         }catch (Exception ignored){}
 

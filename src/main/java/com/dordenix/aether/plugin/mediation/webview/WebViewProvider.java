@@ -232,7 +232,7 @@ public class WebViewProvider extends MediationProviderBase {
         {
             super(config);
 
-            mWebView = new WebView((Context) mActivity.get());
+            mWebView = new WebView(mActivity.get());
             // JavaScript is off unless "js" is true; without it the closePopup bridge cannot be
             // called.
             if(mConfig.optBoolean("js", false))
@@ -266,7 +266,7 @@ public class WebViewProvider extends MediationProviderBase {
 
             LayoutInflater inflater = (LayoutInflater) mActivity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mPopupFrame = inflater.inflate(R.layout.webview_popup, null);
-            Button closeBtn = (Button) mPopupFrame.findViewById(R.id.webview_closebtn);
+            Button closeBtn = mPopupFrame.findViewById(R.id.webview_closebtn);
             if(mConfig.optBoolean("closebtn", true)) {
                 if(closeBtn != null) {
                     closeBtn.setVisibility(View.VISIBLE);
@@ -281,11 +281,11 @@ public class WebViewProvider extends MediationProviderBase {
                 closeBtn.setVisibility(View.GONE);
             }
 
-            ViewGroup contentFrame = (ViewGroup) mPopupFrame.findViewById(R.id.webview_content);
+            ViewGroup contentFrame = mPopupFrame.findViewById(R.id.webview_content);
             contentFrame.addView(mWebView);
 
             if(mPopupWindow == null) {
-                mPopupWindow = new AetherBannerAd((Activity) mActivity.get());
+                mPopupWindow = new AetherBannerAd(mActivity.get());
                 mPopupWindow.setFullScreen(true);
                 mPopupWindow.setFocusable(true);
                 // Dismissing the popup reports didStop with the config given at preload.
