@@ -73,8 +73,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
     }
 
     @Override
-    public void setCustomerID(String id) {
-        final String nid = id;
+    public void setCustomerID(final String id) {
         final Runnable setCustomer = new Runnable() {
             @Override
             public void run() {
@@ -82,7 +81,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
                     AnalyticsProvider child = mProviders.get(key);
                     // The provider passes only if all of its filter bit is present in filter.
                     if((child.getFilterBit() & filter) == child.getFilterBit()) {
-                        child.setCustomerID(nid);
+                        child.setCustomerID(id);
                     }
                 }
             }
