@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -101,7 +102,7 @@ public class WebViewProvider extends MediationProviderBase {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         //From API 24, using the new shouldOverrideUrlLoading(WebView, WebResourceRequest)
-                        if(Build.VERSION.SDK_INT >= 24)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             return false;
 
                         // Links with no host, or on the popup URL's host, stay in the WebView. Any
@@ -126,7 +127,7 @@ public class WebViewProvider extends MediationProviderBase {
                     @TargetApi(Build.VERSION_CODES.N)
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        if(Build.VERSION.SDK_INT >= 24) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // The null check is on the popup URL's host. If that URL has no host,
                             // as with the about:blank default, every link stays in the WebView.
                             Uri urlPopup = Uri.parse(webviewData.getUrl());
@@ -160,7 +161,7 @@ public class WebViewProvider extends MediationProviderBase {
                 // The bridge is added only from API 17, where script can reach only
                 // @JavascriptInterface methods. Pages call AndroidNative.closePopup() to stop the
                 // placement.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     webviewData.mWebView.addJavascriptInterface(new Object(){
                         @JavascriptInterface
                         public void closePopup() {
@@ -259,9 +260,9 @@ public class WebViewProvider extends MediationProviderBase {
                     ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
 
             if(mConfig.optBoolean("alpha")) {
-                // Colour 0 is fully transparent, so the "alpha" option lets the page background
+                // Fully transparent, so the "alpha" option lets the page background
                 // show through.
-                mWebView.setBackgroundColor(0);
+                mWebView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             LayoutInflater inflater = (LayoutInflater) mActivity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
