@@ -87,12 +87,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
-        if(Thread.currentThread().getId() == mainThreadId || mAppContext == null || mAppContext.get() == null) {
-            setCustomer.run();
-        }else{
-            ((Activity)mAppContext.get()).runOnUiThread(setCustomer);
-        }
+        runOnMainThread(setCustomer);
     }
 
     @Override
@@ -109,12 +104,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
-        if(Thread.currentThread().getId() == mainThreadId || mAppContext == null || mAppContext.get() == null) {
-            action.run();
-        }else{
-            ((Activity)mAppContext.get()).runOnUiThread(action);
-        }
+        runOnMainThread(action);
     }
 
     @Override
@@ -132,11 +122,15 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
+        runOnMainThread(logEvent);
+    }
+
+    //Run directly on the main thread or before an activity is known, otherwise post to the UI thread
+    private void runOnMainThread(Runnable action) {
         if(Thread.currentThread().getId() == mainThreadId || mAppContext == null || mAppContext.get() == null) {
-            logEvent.run();
+            action.run();
         }else{
-            ((Activity)mAppContext.get()).runOnUiThread(logEvent);
+            ((Activity)mAppContext.get()).runOnUiThread(action);
         }
     }
 
